@@ -114,12 +114,12 @@ public class VAInterface implements AutoCloseable {
             String line;
             while ((line = in.readLine()) != null) {
                 System.out.println("VAInterface << " + line);
-                received.add(line);
                 if (line.startsWith("KA") && !silent) {
                     out.println("KA");
                 } else if (line.startsWith("KEY:")) {
                     out.println(String.format("LINE13 %-24.24s", "KEY " + line.substring(4)));
                 }
+                received.add(line);
             }
         } catch (IOException e) {
             // the connection ended
