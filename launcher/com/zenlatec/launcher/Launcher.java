@@ -69,7 +69,7 @@ public class Launcher {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
     private Application app;
-    private long clock = System.nanoTime();
+    private long clock;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Launcher.class);
@@ -97,8 +97,10 @@ public class Launcher {
         reader.setDaemon(true);
         reader.start();
 
+        clock = System.nanoTime();
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
-        runFor(300);
+        print();
+        runFor(2000);
         print();
         for (String line = next(); line != END && !stack.isEmpty(); line = next()) {
             System.out.println("> " + line);
@@ -127,6 +129,10 @@ public class Launcher {
                 answer(DialogInterface.BUTTON_NEGATIVE);
                 break;
             case "back":
+                if (shownDialog() != null) {
+                    shownDialog().cancel();
+                    break;
+                }
                 shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
