@@ -1,5 +1,7 @@
 package com.zenlatec.connection;
 
+import java.io.IOException;
+
 class ReadThread extends Thread {
   final AvionicsConnection connection;
 
@@ -18,6 +20,12 @@ class ReadThread extends Thread {
     while (true) {
       failureType = connection.connect();
       if (connection.cancelled) {
+        // A socket that connected after the abort is closed again.
+        try {
+          connection.socket.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
         break;
       }
       if (failureType == FailureType.NO_FAILURE) {
