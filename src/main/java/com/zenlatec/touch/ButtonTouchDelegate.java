@@ -40,7 +40,7 @@ public class ButtonTouchDelegate extends TouchDelegate {
                 area.button.getHitRect(bounds);
                 bounds.set(bounds.left - area.left, bounds.top - area.top,
                         bounds.right + area.right, bounds.bottom + area.bottom);
-                if (area.button.isShown() && bounds.contains((int) event.getX(), (int) event.getY())) {
+                if (bounds.contains((int) event.getX(), (int) event.getY())) {
                     target = area.button;
                     break;
                 }
