@@ -1,15 +1,10 @@
-// Stand-in for the old AdMob SDK's AdRequest, which no registry serves: it only keeps the test devices named.
+// Stand-in for the old AdMob SDK's AdRequest, which no registry serves: only the member that the app uses.
 package com.google.ads;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class AdRequest {
-    final Set<String> testDevices = new HashSet<String>();
 
-    /** Names a test device. */
+    /** Names a test device; this stand-in sends no request, so it keeps none. */
     public AdRequest a(String testDevice) {
-        testDevices.add(testDevice);
         return this;
     }
 }

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.view.View;
 
 public class AdView extends View {
-    AdRequest request;
 
     public AdView(Activity activity, AdSize adSize, String adUnitId) {
         super(activity);
@@ -13,11 +12,9 @@ public class AdView extends View {
 
     /** Takes the request; this stand-in loads no ad. */
     public void loadAd(AdRequest adRequest) {
-        request = adRequest;
     }
 
-    /** Destroys the view's ad. */
+    /** Destroys the view's ad; this stand-in holds none. */
     public void a() {
-        request = null;
     }
 }
