@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -40,5 +41,15 @@ public class LaunchTest {
         ResolveInfo target = splash.getPackageManager().resolveActivity(started, 0);
         assertEquals(DemoMainActivity.class.getName(), target.activityInfo.name);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void backOnTheSplashStartsNothingLater() {
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
     }
 }

@@ -120,7 +120,7 @@ class ServerLookupTask extends AsyncTask<Context, Void, InetSocketAddress> {
           Log.e("ServerLookup", "Unable to retrieve network interfaces");
           e.printStackTrace();
         }
-        while (interfaces.hasMoreElements()) {
+        while (interfaces != null && interfaces.hasMoreElements()) {
           NetworkInterface networkInterface = interfaces.nextElement();
           try {
             if (networkInterface.isLoopback())

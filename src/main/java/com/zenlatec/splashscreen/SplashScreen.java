@@ -15,6 +15,7 @@ import com.zenlatec.resources.SplashLayoutIds;
 public class SplashScreen extends Activity {
 	String appLabel = null;
 	public String launchAction = null;
+	LaunchRunnable launchRunnable = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -33,8 +34,15 @@ public class SplashScreen extends Activity {
 
 		RelativeLayout relativeLayout = 
 				(RelativeLayout)findViewById(SplashLayoutIds.splashscreen_layout);
-		// Runs on the UI thread 1500 ms later. The runnable keeps this activity referenced until
-		// then.
-		relativeLayout.postDelayed(new LaunchRunnable(this), 1500);
+		// Runs on the UI thread 1500 ms later, unless onDestroy removes it first. The runnable keeps
+		// this activity referenced until then.
+		launchRunnable = new LaunchRunnable(this);
+		relativeLayout.postDelayed(launchRunnable, 1500);
+	}
+
+	@Override
+	protected void onDestroy() {
+		findViewById(SplashLayoutIds.splashscreen_layout).removeCallbacks(launchRunnable);
+		super.onDestroy();
 	}
 }

@@ -183,7 +183,8 @@ public class ConnectionTest {
                 "LINE00           MENU       1/1",
                 "LINE03 12*C #1 {ALT}  FL350     C10402 C50505",
                 "LINE12 <RETURN            TEST>",
-                "LED02 1", "LED03 1", "LED03 0", "LED07 1",
+                "LED02 1", "LED03 1", "LED03 0", "LED07 1", "LED04 ",
+                "LINE05 <INDEX              RTE",
                 "MSG:Check the FMC"), false);
         start(server.getPort());
         press(R.id.button_lsk5);
@@ -199,6 +200,8 @@ public class ConnectionTest {
         assertEquals("<DISCONNECT        TEST>", row(12));
         assertEquals(View.VISIBLE, activity.imageViews[2].getVisibility());
         assertEquals(View.INVISIBLE, activity.imageViews[3].getVisibility());
+        assertEquals(View.INVISIBLE, activity.imageViews[4].getVisibility());
+        assertEquals("", row(5));
     }
 
     @Test

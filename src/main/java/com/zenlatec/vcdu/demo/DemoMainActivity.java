@@ -114,7 +114,7 @@ public class DemoMainActivity extends CduActivity {
     		
     		// LED message layout: "LED", a two-digit id at 3-4, and a state char at 6, where "1"
     		// means visible and anything else hides it.
-    		if(received.length()>=6 && received.substring(0, 3).compareTo("LED")==0) {
+    		if(received.length()>=7 && received.substring(0, 3).compareTo("LED")==0) {
 
     			int ledId = Integer.parseInt(received.substring(3, 5));
     			int visibility = (received.substring(6, 7).compareTo("1") == 0) ? 
@@ -126,7 +126,7 @@ public class DemoMainActivity extends CduActivity {
 
     			imageViews[ledId].setVisibility(visibility);
     		}
-    		else if(received.length()>=30 && received.substring(0, 4).compareTo("LINE")==0) {
+    		else if(received.length()>=31 && received.substring(0, 4).compareTo("LINE")==0) {
 
     			// LINE layout: "LINE", a two-digit row at 4-5, one separator, then 24 display
     			// chars at 7-30.
