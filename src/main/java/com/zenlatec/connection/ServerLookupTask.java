@@ -26,11 +26,10 @@ class ServerLookupTask extends AsyncTask<Context, Void, InetSocketAddress> {
   LookupCallback listener = null;
 
   /**
-   * The listener must implement LookupCallback, since the cast is made here once and every result
-   * goes to it.
+   * Every result goes to the given listener.
    */
-  public ServerLookupTask(Object listener) {
-    this.listener = (LookupCallback) listener;
+  public ServerLookupTask(LookupCallback listener) {
+    this.listener = listener;
   }
 
   /**
