@@ -240,19 +240,15 @@ public class AvionicsConnection implements LookupCallback {
       reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
     } catch (UnknownHostException e) {
       failureType = FailureType.UNKOWN_FAILURE;
-      String message = e.getMessage();
     } catch (SocketTimeoutException e) {
       failureType = FailureType.VA_UNREACHABLE;
-      String message = e.getMessage();
-      Log.e(logTag, "Connect - SocketTimeoutException -> " + message);
+      Log.e(logTag, "Connect - SocketTimeoutException -> " + e.getMessage());
     } catch (IOException e) {
       failureType = FailureType.WRONG_IP;
-      String message = e.getMessage();
-      Log.e(logTag, "Connect - IOException ->" + message);
+      Log.e(logTag, "Connect - IOException ->" + e.getMessage());
     } catch (Exception e) {
       failureType = FailureType.UNKOWN_FAILURE;
-      String message = e.getMessage();
-      Log.e(logTag, "Connect - Exception -> " + message);
+      Log.e(logTag, "Connect - Exception -> " + e.getMessage());
     }
     if (failureType != FailureType.NO_FAILURE) {
       Log.e(logTag, "Connect - Fail to connect");
