@@ -73,10 +73,9 @@ public abstract class CduActivity extends Activity {
     protected Integer connectState = 0;
     protected String appVersion = null;
     /**
-     * Holds keypad child indexes as Integers; TouchAreaRunnable casts it and passes each one to
-     * getChildAt.
+     * Holds keypad child indexes; TouchAreaRunnable passes each one to getChildAt.
      */
-    public ArrayList buttons = new ArrayList();
+    public ArrayList<Integer> buttons = new ArrayList<Integer>();
     Socket socket = null;
     boolean paused = false;
     boolean stopped = false;

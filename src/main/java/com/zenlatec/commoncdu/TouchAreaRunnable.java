@@ -4,8 +4,6 @@ import android.widget.Button;
 
 import com.zenlatec.touch.ButtonTouchDelegate;
 
-import java.util.ArrayList;
-
 class TouchAreaRunnable implements Runnable {
 
 	final CduActivity activity;
@@ -38,8 +36,7 @@ class TouchAreaRunnable implements Runnable {
 		int horizontalPadding = activity.findViewById(this.rightViewId).getWidth()
 				+ activity.findViewById(this.rightViewId).getLeft()
 				- activity.findViewById(this.bottomViewId).getRight();
-		for (int i :
-				(ArrayList<Integer>) activity.buttons) {
+		for (int i : activity.buttons) {
 			Button nextButton = (Button) activity.keypadLayout.getChildAt(i);
 
 			// The index value, not its position in the list, is compared with half the list size.
