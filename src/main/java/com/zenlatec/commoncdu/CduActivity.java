@@ -96,7 +96,7 @@ public abstract class CduActivity extends Activity {
 
     protected abstract void showStatus(String msg);
 
-    protected abstract void onKeyPressed(int keyCode);
+    protected abstract void onKeyPressed(int buttonId);
 
     protected abstract void onViewReleased(View v);
 
@@ -125,11 +125,12 @@ public abstract class CduActivity extends Activity {
     }
 
     /**
-     * B becomes the top view id and A the bottom one. Post the runnable after layout, since it
-     * reads view positions that are zero before the first layout pass.
+     * The padding between two vertically neighbouring keys is read from the bottom of the first
+     * view and the top of the second. Post the runnable after layout, since it reads view
+     * positions that are zero before the first layout pass.
      */
-    protected Runnable createLayoutRunnable(final int verticalViewANumerator, final int verticalViewBNumerator, final int horizontalViewNumerator) {
-        return new TouchAreaRunnable(this, verticalViewBNumerator, verticalViewANumerator, horizontalViewNumerator);
+    protected Runnable createLayoutRunnable(final int bottomViewId, final int topViewId, final int rightViewId) {
+        return new TouchAreaRunnable(this, topViewId, bottomViewId, rightViewId);
     }
 
     /**
@@ -376,12 +377,12 @@ public abstract class CduActivity extends Activity {
     protected void onResume() {
         super.onResume();
         loadSettings();
-        for (int texView = 0; texView < 14; texView++) {
+        for (int i = 0; i < 14; i++) {
             // displayType 0 draws white text; any other value draws green.
             if (this.displayType == 0)
-                textViews[texView].setTextColor(Color.WHITE);
+                textViews[i].setTextColor(Color.WHITE);
             else
-                textViews[texView].setTextColor(Color.GREEN);
+                textViews[i].setTextColor(Color.GREEN);
         }
 
     }

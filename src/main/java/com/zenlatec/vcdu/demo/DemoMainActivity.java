@@ -52,11 +52,11 @@ public class DemoMainActivity extends CduActivity {
      * Override the main methods to disable DEMO
      */
     @Override
-    protected void onKeyPressed(int touchedButton) {
+    protected void onKeyPressed(int buttonId) {
     	
         // A key acts only while its row shows the matching label. Row 10 pairs with LSK5/RSK5, and
         // row 12 pairs with LSK6/RSK6.
-        switch (touchedButton) {
+        switch (buttonId) {
 
           case R.id.button_rsk5: {
             String menuLine = textViews[10].getText().toString();
@@ -350,7 +350,7 @@ public class DemoMainActivity extends CduActivity {
       for (int i = 0; i < keypadLayout.getChildCount(); i++) {
 		   View currentView = keypadLayout.getChildAt(i);
 		   RelativeLayout.LayoutParams params;
-		   Boolean imageView = false;
+		   boolean backgroundImage = false;
 		   
 		   if(currentView instanceof Button) {
 			   params = (RelativeLayout.LayoutParams) ((Button)currentView).getLayoutParams();
@@ -366,9 +366,9 @@ public class DemoMainActivity extends CduActivity {
 			   params = (RelativeLayout.LayoutParams) ((ImageView)currentView).getLayoutParams();
 			   // Only an ImageView tagged "background" gets the centring rule below.
 			   if(((ImageView)currentView).getTag() == null || ((ImageView)currentView).getTag().toString().compareTo("background") != 0)
-				   imageView = false;
+				   backgroundImage = false;
 			   else
-				   imageView = true;
+				   backgroundImage = true;
 		   }   
 		   else if (currentView instanceof TextView) {
 			   params = (RelativeLayout.LayoutParams) ((TextView)currentView).getLayoutParams();
@@ -395,7 +395,7 @@ public class DemoMainActivity extends CduActivity {
            // ImageView (image background): Right-margin is used to restrict the image width.
            // If the margin is set to half from the space left to the screen edges, then the
            // image is centered.
-           if(imageView) {
+           if(backgroundImage) {
         	   // The background width is limited through its right margin. Half the leftover width
         	   // centres it.
         	   params.rightMargin = (int) ((actualWidth - params.width) / 2);
