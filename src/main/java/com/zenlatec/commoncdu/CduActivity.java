@@ -254,8 +254,7 @@ public abstract class CduActivity extends Activity {
                 }
 
                 textViews[4].setText("     Connecting ...     ");
-                String bt = "<ABORT                  ";
-                textViews[12].setText(bt);
+                textViews[12].setText("<ABORT                  ");
                 // With auto discovery the configured address and port are not passed.
                 if (!autoDiscovery) {
 

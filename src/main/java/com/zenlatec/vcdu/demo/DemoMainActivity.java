@@ -341,8 +341,6 @@ public class DemoMainActivity extends CduActivity {
 		  // Calculate autoscale fontSize factor
 		  fontAutoDynamicScale = (float) fontSize / (float) initialFontSize;
 		  textViews[0].setTextSize(38);
-		    
-		  fontSize = (int) textViews[0].getTextSize();
 	  }
       
       // Scale every child of the main layout to the screen
@@ -353,9 +351,9 @@ public class DemoMainActivity extends CduActivity {
 		   boolean backgroundImage = false;
 		   
 		   if(currentView instanceof Button) {
-			   params = (RelativeLayout.LayoutParams) ((Button)currentView).getLayoutParams();
+			   params = (RelativeLayout.LayoutParams) currentView.getLayoutParams();
 			   ((Button) currentView).setTextSize((float) ((float) (((Button) currentView).getTextSize() / fontFactor) * fontAutoDynamicScale));
-			   int tag = Integer.parseInt(((Button)currentView).getTag().toString());
+			   int tag = Integer.parseInt(currentView.getTag().toString());
 			   
 			   // Screen touch buttons
 			   if(tag >= 57 && tag <= 68) {
@@ -363,15 +361,15 @@ public class DemoMainActivity extends CduActivity {
 			   }
 		   }
 		   else if(currentView instanceof ImageView) {
-			   params = (RelativeLayout.LayoutParams) ((ImageView)currentView).getLayoutParams();
+			   params = (RelativeLayout.LayoutParams) currentView.getLayoutParams();
 			   // Only an ImageView tagged "background" gets the centring rule below.
-			   if(((ImageView)currentView).getTag() == null || ((ImageView)currentView).getTag().toString().compareTo("background") != 0)
+			   if(currentView.getTag() == null || currentView.getTag().toString().compareTo("background") != 0)
 				   backgroundImage = false;
 			   else
 				   backgroundImage = true;
 		   }   
 		   else if (currentView instanceof TextView) {
-			   params = (RelativeLayout.LayoutParams) ((TextView)currentView).getLayoutParams();
+			   params = (RelativeLayout.LayoutParams) currentView.getLayoutParams();
 			   ((TextView) currentView).setTextSize((float) ((float) (((TextView) currentView).getTextSize() / fontFactor) * fontAutoDynamicScale));
 		   } else
 		    continue;
@@ -396,8 +394,6 @@ public class DemoMainActivity extends CduActivity {
            // If the margin is set to half from the space left to the screen edges, then the
            // image is centered.
            if(backgroundImage) {
-        	   // The background width is limited through its right margin. Half the leftover width
-        	   // centres it.
         	   params.rightMargin = (int) ((actualWidth - params.width) / 2);
            }
            
